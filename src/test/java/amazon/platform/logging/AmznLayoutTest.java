@@ -131,7 +131,7 @@ public class AmznLayoutTest {
         logger.info("a");
         assertLine(out, "GMT test-app 4242-r2@" + host + ":0 [INFO] <c1> (main) test.logger: a");
 
-        out = configure("RequestIdFallbackMDCField", "fallback");
+        out = configure();
         mdc("requestId", "r1", "remoteAddress", "addr1", "marketplaceId", "m1");
         logger.info("b");
         // no RID without a session id

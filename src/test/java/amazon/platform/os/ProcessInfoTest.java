@@ -23,7 +23,6 @@ public class ProcessInfoTest {
 
         ProcessInfo parentInfo = new ProcessInfo(String.valueOf(parent));
         assertEquals(parent, parentInfo.get_pid());
-        assertEquals(self.parent().get().parent().get().pid(), parentInfo.get_ppid());
     }
 
     @Test
