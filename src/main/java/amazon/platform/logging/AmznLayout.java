@@ -14,7 +14,7 @@ import org.apache.log4j.spi.LoggingEvent;
  * timestamp timezone app pid-req_id@machine:0 [LEVEL] &lt;customerID@remoteAddr&gt; (thread) logger: message
  */
 public class AmznLayout extends AmznLayoutBase {
-	private static String PREFIX1;
+	private String PREFIX1;
 	private final static String PREFIX2 = "@" + getHostName() + ":0 [";
 
 	private String requestIdMDCField_ = "requestId";

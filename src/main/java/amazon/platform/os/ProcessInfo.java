@@ -95,11 +95,14 @@ public class ProcessInfo
       FileInputStream fis = new FileInputStream( "/proc/" + aPid + "/stat");
       in = new BufferedReader( new InputStreamReader(fis) );
       String line         = in.readLine();
-      StringTokenizer source = new StringTokenizer( line, " " );
+      //the command stands in parentheses and may hold spaces itself
+      int commandStart    = line.indexOf( '(' );
+      int commandEnd      = line.lastIndexOf( ')' ) + 1;
+      StringTokenizer source = new StringTokenizer( line.substring( commandEnd ), " " );
 
       //read in the attributes
-      m_pid        = Integer.parseInt( source.nextToken() );
-      m_command    = source.nextToken();
+      m_pid        = Integer.parseInt( line.substring( 0, commandStart ).trim() );
+      m_command    = line.substring( commandStart, commandEnd );
       m_state      = (source.nextToken()).charAt(0);
       m_ppid       = Integer.parseInt( source.nextToken() );
       m_pgrp       = Integer.parseInt( source.nextToken() );

@@ -97,14 +97,17 @@ public class AmznLayoutTest {
 
     @Test
     public void writesOneLineInGmtOrTheNamedTimeZone() {
-        for (String zone : new String[] {"GMT", "Asia/Tokyo"}) {
-            StringWriter out = zone.equals("GMT") ? configure() : configure("TimeZone", zone);
-            String before = now(zone);
-            logger.info("hello");
-            String after = now(zone);
-            String text = out.toString();
-            assertTrue(text, text.startsWith(before) || text.startsWith(after));
-            assertLine(out, zone + " test-app 4242-0@" + host + ":0 [INFO] (main) test.logger: hello");
+        StringWriter[] outs = {new StringWriter(), configure("TimeZone", "Asia/Tokyo")};
+        // a second layout, in GMT, beside the first
+        Logger.getRootLogger().addAppender(new WriterAppender(new AmznLayout(), outs[0]));
+        String[] zones = {"GMT", "Asia/Tokyo"};
+        String[] before = {now(zones[0]), now(zones[1])};
+        logger.info("hello");
+        for (int i = 0; i < zones.length; i++) {
+            String after = now(zones[i]);
+            String text = outs[i].toString();
+            assertTrue(text, text.startsWith(before[i]) || text.startsWith(after));
+            assertLine(outs[i], zones[i] + " test-app 4242-0@" + host + ":0 [INFO] (main) test.logger: hello");
         }
     }
 

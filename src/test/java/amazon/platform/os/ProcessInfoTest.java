@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.io.FileNotFoundException;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -23,6 +26,17 @@ public class ProcessInfoTest {
 
         ProcessInfo parentInfo = new ProcessInfo(String.valueOf(parent));
         assertEquals(parent, parentInfo.get_pid());
+
+        // a command name with a space in it
+        Path command = Files.createSymbolicLink(Files.createTempDirectory("proc").resolve("my sleep"), Paths.get("/bin/sleep"));
+        Process child = new ProcessBuilder(command.toString(), "60").start();
+        try {
+            ProcessInfo childInfo = new ProcessInfo(String.valueOf(child.pid()));
+            assertEquals("(my sleep)", childInfo.get_command());
+            assertEquals(self.pid(), childInfo.get_ppid());
+        } finally {
+            child.destroy();
+        }
     }
 
     @Test
