@@ -14,8 +14,8 @@ import org.apache.log4j.spi.LoggingEvent;
  * timestamp timezone app pid-req_id@machine:0 [LEVEL] &lt;customerID@remoteAddr&gt; (thread) logger: message
  */
 public class AmznLayout extends AmznLayoutBase {
-	private String PREFIX1;
-	private final static String PREFIX2 = "@" + getHostName() + ":0 [";
+	private String zoneAppPidPrefix_;
+	private final static String MACHINE_PREFIX = "@" + getHostName() + ":0 [";
 
 	private String requestIdMDCField_ = "requestId";
 	private String requestIdFallbackMDCField_ = "RequestId";
@@ -107,7 +107,7 @@ public class AmznLayout extends AmznLayoutBase {
 	public void setTimeZone(String tz) {
 		super.setTimeZone(tz);
 
-		PREFIX1 = " " + getTimeZone()
+		zoneAppPidPrefix_ = " " + getTimeZone()
 			+ " " + getApplicationName()
 			+ " " + getPid() + "-";
 	}
@@ -115,7 +115,7 @@ public class AmznLayout extends AmznLayoutBase {
 	protected void addPrefix(StringBuffer sbuf) {
 
 		sbuf.append(formatTimestamp());
-		sbuf.append(PREFIX1);
+		sbuf.append(zoneAppPidPrefix_);
 
 		Object requestId = null;
 
@@ -133,7 +133,7 @@ public class AmznLayout extends AmznLayoutBase {
 
 		sbuf.append(requestId);
 
-		sbuf.append(PREFIX2);
+		sbuf.append(MACHINE_PREFIX);
 	}
 
 	protected StringBuffer formatTimestampImpl(Calendar calendar, StringBuffer sbuf) {
